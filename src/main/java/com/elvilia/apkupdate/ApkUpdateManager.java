@@ -33,7 +33,7 @@ public class ApkUpdateManager {
     public static String BASE_PATH = "";
     private static ApkUpdateManager manager;
     private static String TAG = "ApkUpdateManager";
-    private final String VERSION_CONFIG_URL = "https://updates.example/apk/packagename/version/buildType_config.json";
+    private final String VERSION_CONFIG_URL = System.getProperty("apkupdate.configUrl", "https://updates.example/apk/packagename/version/buildType_config.json");
     private final String localIndexUrl = "file:///android_asset/web/index.html";
     public static final int SHOWTOAST = 654132;
     private static final int SHOW_UPDATE_DIALOG = 6845434;
