@@ -83,7 +83,7 @@ public class ApkUpdateManager {
                             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                             StringBuffer sb = new StringBuffer();
                             String line = "";
-                            while (!TextUtils.isEmpty(line = bufferedReader.readLine())) {
+                            while ((line = bufferedReader.readLine()) != null) {
                                 sb.append(line);
                             }
                             inputStream.close();
@@ -118,7 +118,7 @@ public class ApkUpdateManager {
                             }
                         }
                     } catch (Exception e) {
-                        Log.e(TAG, e.getMessage());
+                        Log.e(TAG, "" + e.getMessage());
                     }
                 }
 
@@ -293,7 +293,7 @@ public class ApkUpdateManager {
                         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                         StringBuffer sb = new StringBuffer();
                         String line = "";
-                        while (!TextUtils.isEmpty(line = bufferedReader.readLine())) {
+                        while ((line = bufferedReader.readLine()) != null) {
                             sb.append(line);
                         }
                         inputStream.close();

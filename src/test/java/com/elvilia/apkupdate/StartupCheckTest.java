@@ -20,7 +20,7 @@ public class StartupCheckTest extends UpdateServerTestBase {
     public void upToDateHallGoesOnToLocalPageAndKeepsResList() throws Exception {
         manager.setGameVersion("game0", 3);
         new File(ApkUpdateManager.BASE_PATH, "assets/game0src").mkdirs();
-        serveConfig("{\"versionCode\":1,\"resList\":[{\"name\":\"game0\",\"version\":3,\"url\":\"" + url("/game0.zip")
+        serveConfig("{\"versionCode\":1,\n\n\"resList\":[{\"name\":\"game0\",\"version\":3,\"url\":\"" + url("/game0.zip")
                 + "\"},{\"name\":\"game5\",\"version\":2,\"url\":\"" + url("/game5.zip") + "\"}]}");
         checkUpdate();
         waitFor(() -> !nextPages.isEmpty());
@@ -35,7 +35,7 @@ public class StartupCheckTest extends UpdateServerTestBase {
         checkUpdate();
         waitFor(() -> nextPages.size() == 1 && hits(CONFIG) == 1);
         assertEquals(LOCAL_PAGE, nextPages.get(0));
-        serveConfig("{\"resList\":[{\"name\":\"game5\",\"version\":2,\"url\":\"" + url("/game5.zip") + "\"}]}");
+        serveConfig("{\n\n\"resList\":[{\"name\":\"game5\",\"version\":2,\"url\":\"" + url("/game5.zip") + "\"}]}");
         waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             return manager.gameResInfoMap.containsKey("game5");
