@@ -48,7 +48,7 @@ public class UpdateDialog extends Dialog {
     public UpdateDialog(Activity activity, ClickCallback clickCallback, final String imageUrl) {
         this(activity, clickCallback);
         findViewById(R.id.update_text).setVisibility(View.GONE);
-        final ImageView imageView = (ImageView) findViewById(R.id.notice_image);
+        final ImageView imageView = findViewById(R.id.notice_image);
         imageView.setVisibility(View.VISIBLE);
         new Thread() {
             @Override

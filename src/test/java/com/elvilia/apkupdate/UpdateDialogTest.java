@@ -47,7 +47,7 @@ public class UpdateDialogTest extends UpdateServerTestBase {
         manager.showNotice(activity);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof UpdateDialog
                 && ((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.notice_image)).getDrawable() instanceof BitmapDrawable);
-        ImageView image = (ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.notice_image);
+        ImageView image = ShadowDialog.getLatestDialog().findViewById(R.id.notice_image);
         Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(3, bitmap.getWidth());
         assertEquals(2, bitmap.getHeight());
