@@ -76,7 +76,7 @@ public class ApkUpdateManager {
                         connection.setConnectTimeout(5000);
                         connection.setRequestMethod("GET");
                         connection.connect();
-                        if (connection.getResponseCode() == 200 || connection.getResponseCode() == 304) {
+                        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK || connection.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
                             initEnd = true;
                             checkVersionSuccess = true;
                             InputStream inputStream = connection.getInputStream();
@@ -113,7 +113,7 @@ public class ApkUpdateManager {
                             checkUpDateHandler.removeCallbacksAndMessages(null);
 
                         } else {
-                            if (connection.getResponseCode() != 404) {
+                            if (connection.getResponseCode() != HttpURLConnection.HTTP_NOT_FOUND) {
                                 checkUpDateHandler.sendEmptyMessageDelayed(10, 5000);
                             }
                         }
@@ -224,7 +224,7 @@ public class ApkUpdateManager {
     }
 
     private void showLastUpdateDialog(Activity activity) {
-        SharedPreferences sharedPreferences = mContext.getSharedPreferences("zipAssets", 0);
+        SharedPreferences sharedPreferences = mContext.getSharedPreferences("zipAssets", Context.MODE_PRIVATE);
         boolean showUpDate = sharedPreferences.getBoolean("showUpdate", false);
         int lastVersionCode = sharedPreferences.getInt("lastVersion", 0);
         try {
@@ -286,7 +286,7 @@ public class ApkUpdateManager {
                     connection.setConnectTimeout(5000);
                     connection.setRequestMethod("GET");
                     connection.connect();
-                    if (connection.getResponseCode() == 200 || connection.getResponseCode() == 304) {
+                    if (connection.getResponseCode() == HttpURLConnection.HTTP_OK || connection.getResponseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
                         initEnd = true;
                         checkVersionSuccess = true;
                         InputStream inputStream = connection.getInputStream();
