@@ -103,10 +103,10 @@ public class ApkUpdateManager {
                             noticeImg = jsonObject.optString("notice");
                             if (resList != null) {
                                 for (int i = 0; i < resList.length(); i++) {
-                                    JSONObject optJSONObject = resList.optJSONObject(i);
-                                    if (optJSONObject != null) {
-                                        gameResInfoMap.put(optJSONObject.optString("name"), new GameResInfo(optJSONObject.optString("name"), optJSONObject.optInt("version"), optJSONObject.optString("url")));
-                                        Log.e(TAG, optJSONObject.optString("name"));
+                                    JSONObject resItem = resList.optJSONObject(i);
+                                    if (resItem != null) {
+                                        gameResInfoMap.put(resItem.optString("name"), new GameResInfo(resItem.optString("name"), resItem.optInt("version"), resItem.optString("url")));
+                                        Log.e(TAG, resItem.optString("name"));
                                     }
                                 }
                             }
@@ -214,10 +214,10 @@ public class ApkUpdateManager {
     private ApkUpdateManager() {
     }
 
-    public static ApkUpdateManager getInstance(Context activity) {
+    public static ApkUpdateManager getInstance(Context context) {
         if (manager == null) {
             manager = new ApkUpdateManager();
-            manager.initBasePath(activity);
+            manager.initBasePath(context);
         }
 
         return manager;
@@ -313,10 +313,10 @@ public class ApkUpdateManager {
                         noticeImg = jsonObject.optString("notice");
                         if (resList != null) {
                             for (int i = 0; i < resList.length(); i++) {
-                                JSONObject optJSONObject = resList.optJSONObject(i);
-                                if (optJSONObject != null) {
-                                    gameResInfoMap.put(optJSONObject.optString("name"), new GameResInfo(optJSONObject.optString("name"), optJSONObject.optInt("version"), optJSONObject.optString("url")));
-                                    Log.e(TAG, optJSONObject.optString("name"));
+                                JSONObject resItem = resList.optJSONObject(i);
+                                if (resItem != null) {
+                                    gameResInfoMap.put(resItem.optString("name"), new GameResInfo(resItem.optString("name"), resItem.optInt("version"), resItem.optString("url")));
+                                    Log.e(TAG, resItem.optString("name"));
                                 }
                             }
                         }
@@ -392,9 +392,9 @@ public class ApkUpdateManager {
             new Thread(new DownLoadGameZIPRunnable(mContext, gameResInfo.url, gameName, gameResInfo.version, updateHandler)).start();
         } else {
             Log.e(TAG, "不用更新");
-            boolean b = checkGameResExists(activity, gameName);
+            boolean resExists = checkGameResExists(activity, gameName);
             if (updateResListener != null) {
-                if (b) {
+                if (resExists) {
                     Log.e(TAG, "资源存在");
                     updateResListener.updateEnd(1);
                 } else {
@@ -407,12 +407,12 @@ public class ApkUpdateManager {
         }
     }
 
-    public static boolean checkGameResExists(Context activity, String gameName) {
+    public static boolean checkGameResExists(Context context, String gameName) {
         boolean resExists = false;
         try {
             File file = new File(ApkUpdateManager.BASE_PATH + File.separator + "assets" + File.separator + gameName + "src");
             if (!file.exists()) {
-                String[] assetList = activity.getAssets().list("assets");
+                String[] assetList = context.getAssets().list("assets");
                 if (assetList != null) {
                     for (String pkgName : assetList) {
                         if (pkgName.equals(gameName + "internal")) {
@@ -437,7 +437,7 @@ public class ApkUpdateManager {
     }
 
     public boolean needUpdateGame(String gameName) {
-        boolean needUpdata = false;
+        boolean needUpdate = false;
         int version = getGameVersion(mContext, gameName);
         GameResInfo gameResInfo = gameResInfoMap.get(gameName);
         if (gameResInfoMap.isEmpty()) {
@@ -445,15 +445,14 @@ public class ApkUpdateManager {
         }
         if ((gameResInfo != null && version < gameResInfo.version && !TextUtils.isEmpty(gameResInfo.url) && gameResInfo.url.startsWith("http"))
                 || (!checkGameResExists(mContext, gameName))) {
-            needUpdata = true;
+            needUpdate = true;
         }
 
-        return needUpdata;
+        return needUpdate;
     }
 
     public int getGameVersion(Context context, String gameName) {
-        int anInt = readVersionFile(gameName + "VersionFile");
-        return anInt;
+        return readVersionFile(gameName + "VersionFile");
     }
 
     public void setGameVersion(String gameName, int version) {
@@ -649,16 +648,16 @@ public class ApkUpdateManager {
         }
     }
 
-    public void showNotice(final Activity mActivity) {
+    public void showNotice(final Activity activity) {
         Log.e("notice",noticeImg+"");
-        mActivity.runOnUiThread(new Runnable() {
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (!TextUtils.isEmpty(noticeImg) && noticeImg.startsWith("http")) {
-                    mActivity.runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            updateDialog = new UpdateDialog(mActivity, new UpdateDialog.ClickCallback() {
+                            updateDialog = new UpdateDialog(activity, new UpdateDialog.ClickCallback() {
                                 @Override
                                 public void onYes() {
 
@@ -680,14 +679,13 @@ public class ApkUpdateManager {
     }
 
     public boolean writeVersionFileAndPath(String path, int version) {
-        String targetPath = path;
-        Log.e(TAG, "writeVersionFile：" + targetPath + ">>>>内容" + version);
+        Log.e(TAG, "writeVersionFile：" + path + ">>>>内容" + version);
 
-        File file = new File(targetPath);
+        File file = new File(path);
         if (!file.exists()) {
             try {
                 boolean newFile = file.createNewFile();
-                Log.e(TAG, "writeVersionFile：" + targetPath + ">>>>内容" + version + "结果：" + newFile);
+                Log.e(TAG, "writeVersionFile：" + path + ">>>>内容" + version + "结果：" + newFile);
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
