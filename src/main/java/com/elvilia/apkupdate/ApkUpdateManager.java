@@ -51,7 +51,7 @@ public class ApkUpdateManager {
     private Drawable iconDrawable = null;
     public HashMap<String, GameResInfo> gameResInfoMap = new HashMap<>();
     static final int UNZIP_SUCCESS = 68434;
-    static final int ZIP_NOT_EXITS = 684234;
+    static final int ZIP_NOT_EXISTS = 684234;
     private JSONArray resList;
     /**
      * 重新获取版本配置，失败时延迟重试
@@ -174,7 +174,7 @@ public class ApkUpdateManager {
                         }
                     }   //资源更新成功回调
                     break;
-                case ZIP_NOT_EXITS:
+                case ZIP_NOT_EXISTS:
                     if (updateResListener != null) {
                         updateResListener.updateEnd(0);
                         updateResListener = null;

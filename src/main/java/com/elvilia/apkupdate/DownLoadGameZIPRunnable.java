@@ -39,7 +39,7 @@ public class DownLoadGameZIPRunnable implements Runnable {
         try {
             int code = DownLoadRunnable.download(zipUrl, zipFile, handler);
             if (code == HttpURLConnection.HTTP_NOT_FOUND) {
-                handler.sendEmptyMessage(ApkUpdateManager.ZIP_NOT_EXITS);
+                handler.sendEmptyMessage(ApkUpdateManager.ZIP_NOT_EXISTS);
                 return;
             }
             if (code != HttpURLConnection.HTTP_OK) {
